@@ -30,10 +30,14 @@ class AppStartTest {
     private lateinit var libDir: File
 
     @Before
-    fun packageLibraries() {
-        libDir = folder.newFolder("lib")
-        File(libDir, "libapp.so").writeBytes(elf(true, 0x4000, "libcore.so", "libc.so"))
-        File(libDir, "libcore.so").writeBytes(elf(true, 0x10000, "libc.so"))
+    fun packageLibraries() = packageLibraries(appNeedsCore = true)
+
+    /** libapp.so needs libcore.so, or the other way round; both are over-aligned. */
+    private fun packageLibraries(appNeedsCore: Boolean) {
+        libDir = folder.newFolder()
+        val appNeeds = if (appNeedsCore) arrayOf("libcore.so", "libc.so") else arrayOf()
+        File(libDir, "libapp.so").writeBytes(elf(true, 0x4000, *appNeeds))
+        File(libDir, "libcore.so").writeBytes(elf(true, 0x10000, if (appNeedsCore) "libc.so" else "libapp.so"))
         File(libDir, "libold.so").writeBytes(elf(false, 0x4000))
         File(libDir, "libplain.so").writeBytes(elf(true, 0x1000))
         File(libDir, "libdata.so").writeText("not an ELF file, long enough to be read as a header if it were one")
@@ -56,6 +60,9 @@ class AppStartTest {
 
     private fun preloadFailures() = ShadowLog.getLogsForTag("CO2IM").map { it.msg }.filter { it.startsWith("compat preload failed") }
 
+    private fun loadedFirst(first: String, then: String) =
+        preloadFailures().indexOf("compat preload failed $first") < preloadFailures().indexOf("compat preload failed $then")
+
     @Test
     fun ldPlayerStartRelaxesOverAlignedLibrariesAndLoadsDependenciesFirst() {
         ShadowBuild.setManufacturer("LDPlayer")
@@ -66,9 +73,14 @@ class AppStartTest {
         assertArrayEquals(elf(true, 0x1000, "libc.so"), File(compat, "libcore.so").readBytes())
         assertArrayEquals(elf(false, 0x1000), File(compat, "libold.so").readBytes())
         // The made libraries can't be loaded on this host: each failure is logged and the rest still load.
-        val failed = preloadFailures()
-        assertEquals(3, failed.size)
-        assertTrue(failed.indexOf("compat preload failed libcore.so") < failed.indexOf("compat preload failed libapp.so"))
+        assertEquals(3, preloadFailures().size)
+        assertTrue(loadedFirst("libcore.so", "libapp.so"))
+
+        // The other way round too, so the order can't come from the directory's listing.
+        ShadowLog.clear()
+        packageLibraries(appNeedsCore = false)
+        startApp()
+        assertTrue(loadedFirst("libapp.so", "libcore.so"))
     }
 
     @Test

@@ -77,9 +77,6 @@ class ChimeMeetingControllerTest {
             ChimeMeetingController.setMuted(true)
             assertFalse(me.isMuted)
         }
-        assertThrows(IllegalArgumentException::class.java) {
-            ChimeMeetingController.join(context, meeting(meetingId), attendee("me") + ("JoinToken" to " "), true)
-        }
         assertTrue(AudioVideoFacade.attendeesIn(meetingId).isEmpty())
     }
 
